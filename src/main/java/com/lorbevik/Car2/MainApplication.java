@@ -1,0 +1,39 @@
+package com.lorbevik.Car2;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+
+public class MainApplication extends Application
+{
+
+	String getCurProcessName(Context context)
+	{
+		int pid = android.os.Process.myPid();
+		ActivityManager activityManager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
+				.getRunningAppProcesses())
+		{
+			if (appProcess.pid == pid)
+			{
+				return appProcess.processName;
+			}
+		}
+		return "";
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		System.loadLibrary("megjb");
+		String processName = getCurProcessName(this);
+		if (processName.equals(getPackageName()))
+		{
+
+		}
+
+
+	}
+}

@@ -1,0 +1,5 @@
+package prinonor.Cars2_RR_Samsung;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
