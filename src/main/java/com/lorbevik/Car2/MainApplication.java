@@ -4,6 +4,11 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 
+import com.lorbevik.Car2.constants.ChukongContants;
+import com.valnetec.analyse.AppInfo;
+import com.valnetec.analyse.EventHandlerHolder;
+import com.valnetec.analyse.SettingManager;
+
 public class MainApplication extends Application
 {
 
@@ -31,7 +36,10 @@ public class MainApplication extends Application
 		String processName = getCurProcessName(this);
 		if (processName.equals(getPackageName()))
 		{
-
+			AppInfo.init(this, ChukongContants.APP_ID, ChukongContants.CHANNEL, ChukongContants.GAME_ID);
+			SettingManager.init(ChukongContants.APP_ID);
+			EventHandlerHolder.getHandler(); // starts the event worker
+			SettingManager.getInstance().updateFromServer();
 		}
 
 

@@ -1,0 +1,7 @@
+package com.lib.net.http;
+
+public interface HttpCallback {
+	void onSuccess(String content);
+
+	void onFailure();
+}
