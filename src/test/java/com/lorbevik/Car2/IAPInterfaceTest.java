@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
@@ -48,11 +47,6 @@ public class IAPInterfaceTest extends AppTestSupport {
 
 	private void sim(String imsi) {
 		shadowOf(game.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
-	}
-
-	private static String lastLog(String tag) {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
 	@Test

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import prinonor.Cars2WorldGrandPrixReadandRace.R;
 
@@ -164,7 +163,7 @@ public class InstallerTest extends AppTestSupport {
 		Intent changed = new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		game.get().sendBroadcast(changed);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("AndroidAppEvents.AudioManagerEventRingerChanged(silent)", lastUnityMessage());
+		assertEquals("AndroidAppEvents.AudioManagerEventRingerChanged(silent)", lastLog("Unity"));
 		game.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changed).isEmpty());
 	}
@@ -188,10 +187,5 @@ public class InstallerTest extends AppTestSupport {
 		old.edit().putInt("coins", 1).commit();
 		Robolectric.buildActivity(CustomUnityPlayerProxyActivity.class, launch).setup();
 		assertEquals(1500, unity.getInt("coins", 0));
-	}
-
-	static String lastUnityMessage() {
-		java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
-		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 }
