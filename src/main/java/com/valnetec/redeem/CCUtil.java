@@ -20,8 +20,13 @@ public class CCUtil {
 		try{
 			boolean isEMULATOR = false;
 	        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    	if(tm != null)
-	       	    mDeviceId = tm.getDeviceId();
+	    	if(tm != null){
+	    		try{
+	    			mDeviceId = tm.getDeviceId();
+	    		}catch(Exception e){
+	    			mDeviceId = null; // not readable, e.g. without the permission: the fallback id below
+	    		}
+	    	}
 	        	
 	        if(mDeviceId == null){
 	        	isEMULATOR = true;

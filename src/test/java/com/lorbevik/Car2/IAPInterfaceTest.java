@@ -24,6 +24,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
@@ -153,6 +155,8 @@ public class IAPInterfaceTest extends AppTestSupport {
 		File file = new File(game.getFilesDir(), "abc.txt");
 		Files.write(file.toPath(), "abc".getBytes());
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", IAPUtil.getFileMD5(file));
+		Files.write(file.toPath(), "lap37".getBytes());
+		assertEquals("05646dac2fe073d32c33568ae9b29e42", IAPUtil.getFileMD5(file));
 
 		WifiManager wifi = game.getSystemService(WifiManager.class);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -171,18 +175,22 @@ public class IAPInterfaceTest extends AppTestSupport {
 			exchange.getResponseHeaders().add("Content-Encoding", "gzip");
 			exchange.sendResponseHeaders(200, 0);
 			try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
-				out.write("{\"version\":3}".getBytes());
+				out.write(exchange.getRequestURI().getPath().equals("/v") ? "{\"version\":3}".getBytes() : new byte[0]);
 			}
 		});
 		gzip.start();
 		try {
-			assertEquals("{\"version\":3}", IAPUtil.getResultJsonValue("http://127.0.0.1:" + gzip.getAddress().getPort() + "/v"));
+			String url = "http://127.0.0.1:" + gzip.getAddress().getPort();
+			assertEquals("{\"version\":3}", IAPUtil.getResultJsonValue(url + "/v"));
+			assertEquals("", Executors.newSingleThreadExecutor().submit(() -> IAPUtil.getResultJsonValue(url + "/empty")).get(10, TimeUnit.SECONDS));
 		} finally {
 			gzip.stop(0);
 		}
 
+		setStatic(CCUtil.class, "mDeviceId", null);
+		shadowOf(game.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
 		String uid = CCUtil.getUid(game);
-		assertNotNull(uid);
+		assertTrue(uid.startsWith("emulator"));
 		assertEquals(uid, CCUtil.getUid(game));
 	}
 }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.zip.DataFormatException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 
@@ -43,6 +44,9 @@ public class IAPUtil{
 			byte[] buf = new byte[1024];
 			while (!decompresser.finished()) {
 				int i = decompresser.inflate(buf);
+				if (i == 0 && decompresser.needsInput()) {
+					throw new DataFormatException("truncated data");
+				}
 				o.write(buf, 0, i);
 			}
 			output = o.toByteArray();
@@ -101,7 +105,7 @@ public class IAPUtil{
 				}
 				in.close();
 				BigInteger bi = new BigInteger(1, digest.digest());
-				value = bi.toString(16);
+				value = String.format("%032x", bi);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
