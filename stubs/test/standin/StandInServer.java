@@ -2,7 +2,7 @@
 // server and the analytics server, as one small HTTP server on loopback. The app reaches it through the
 // JVM's http.proxyHost/http.proxyPort settings (useAsProxy), so no run calls the hosts the code names.
 //   GET /Cars2/GooglePlay/<file>  the file of that name in the folder given, else 404
-//   GET /as/s                     {"status":"ok","data":<settings.json of the folder given>}
+//   GET /as/s                     {"status":"ok","data":<settings.json of the folder given>}, its query kept
 //   POST /as/e                    a deflated JSON array of events, kept in events()
 //   GET /?exchangecode/codeVerifi/code=..&timestamp=..&canal=..&appid=..&uid=..&status=..&sign=..
 //                                 checks a redeem code added with addRedeemCode
@@ -30,6 +30,7 @@ import java.util.zip.InflaterInputStream;
 public final class StandInServer {
 	private final HttpServer server;
 	private final File dir;
+	private volatile String settingsQuery;
 	private final Map<String, Integer> redeemCodes = new ConcurrentHashMap<>();
 	private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
 	private final List<String> events = new CopyOnWriteArrayList<>();
@@ -50,6 +51,11 @@ public final class StandInServer {
 	public void useAsProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	/** The raw query of the last settings request. */
+	public String settingsQuery() {
+		return settingsQuery;
 	}
 
 	public int port() {
@@ -76,6 +82,7 @@ public final class StandInServer {
 	}
 
 	private void settings(HttpExchange exchange) throws IOException {
+		settingsQuery = exchange.getRequestURI().getRawQuery();
 		String data = new String(Files.readAllBytes(new File(dir, "settings.json").toPath()), StandardCharsets.UTF_8);
 		send(exchange, 200, ("{\"status\":\"ok\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8));
 	}

@@ -35,11 +35,14 @@ public class EventStorage {
 
 			long len = contents.length;
 			FileOutputStream output = new FileOutputStream(fp, false);
-			byte[] buff = new byte[(int)len];
-			input.read(buff, 0, buff.length);
-			output.write(buff, 0, (int)len);
-			output.flush();
-			output.close();
+			try{
+				byte[] buff = new byte[(int)len];
+				input.read(buff, 0, buff.length);
+				output.write(buff, 0, (int)len);
+				output.flush();
+			} finally{
+				output.close();
+			}
 			over = true;
 		}
 		return over;
@@ -71,8 +74,17 @@ public class EventStorage {
 					fp = this.getFile();
 					array = new JSONArray();
 				} else{
-					String contents = ZipUtil.decompress(data);
-					array = new JSONArray(contents);
+					try{
+						String contents = ZipUtil.decompress(data);
+						array = new JSONArray(contents);
+					} catch(Exception e){
+						// unreadable file: begin a new one, so that this and later events are kept
+						Logger.error("failed to load stored events, starting a new file");
+						FileUtil.delete(fp.getAbsolutePath());
+						this.createFilePath();
+						fp = this.getFile();
+						array = new JSONArray();
+					}
 				}
 			} else{
 				// 文件刚创建

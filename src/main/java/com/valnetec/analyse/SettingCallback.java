@@ -35,8 +35,12 @@ public class SettingCallback implements HttpCallback {
                 = new BufferedInputStream(inputStream, rBytes.length);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len = 0;
-        while( (len = bufferedInputStream.read(rBytes, 0, rBytes.length)) >= 0 ){
-            bytes.write(rBytes, 0, len);
+        try{
+            while( (len = bufferedInputStream.read(rBytes, 0, rBytes.length)) >= 0 ){
+                bytes.write(rBytes, 0, len);
+            }
+        } finally{
+            bufferedInputStream.close();
         }
         return bytes.toByteArray();
     }

@@ -7,6 +7,7 @@ import com.lib.net.http.ZipUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,7 +61,7 @@ public final class SettingManager implements SettingProvider {
 		}
 	}
 	
-	final void loadCache( String json ){
+	final synchronized void loadCache( String json ){
 		if(json != null){
 			Logger.debug("read setting cache: " + json);
 			try{
@@ -131,7 +132,7 @@ public final class SettingManager implements SettingProvider {
 			Iterator<String> itor = obj.keys();
 			while(itor.hasNext()){
 				String key = itor.next().toString();
-				value +=  key + "=" + obj.getString(key);
+				value +=  key + "=" + URLEncoder.encode(obj.getString(key), "UTF-8");
 				value += "&";
 			}
 			return value;

@@ -1,5 +1,6 @@
 package com.valnetec.analyse;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.valnetec.analyse.api.SettingProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -91,6 +94,17 @@ public class AnalyticsTest extends AppTestSupport {
 		assertEquals(300, Config.getMaxCount());
 		assertEquals(600, Config.getUploadInterval());
 		assertEquals(3600, Config.getDiscardSeconds());
+
+		String cache = ((SettingManager) settings).getCachePath();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			SettingCallback.readFileBytes(cache);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 25); // each read closes its file
+
+		ShadowBuild.setModel("Pixel 5");
+		restartApp();
+		waitFor(() -> server.settingsQuery() != null && URLDecoder.decode(server.settingsQuery(), UTF_8).contains("&47=Pixel 5&99="));
 	}
 
 	@Test
