@@ -28,7 +28,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 	  @Override
 	  public String getGameDataUrl(int nGpuType)
 	  {
-		  return "http://203.0.113.10/Cars2/GooglePlay/";
+		  return "https://203.0.113.10/Cars2/GooglePlay/";
 	  }
 	  //----------------------------------------------------------------------------------------------------------------
 	  //----------------------------------------------------------------------------------------------------------------
