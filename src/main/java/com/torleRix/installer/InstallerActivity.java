@@ -172,7 +172,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 	  public String defaultMsgTxt;
 	  
 	  @Override
-	  protected void onInstallerInit( int nGpuType )
+	  protected void onInstallerInit( int installerInitStatus )
 	  {
 		//disable the rotation	  
 	    this.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );

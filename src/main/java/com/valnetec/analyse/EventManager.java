@@ -111,17 +111,17 @@ public final class EventManager {
 			this.getLowStorage().listFiles(files);
 			long now = System.currentTimeMillis();
 			for(int i=0; i<files.size(); i++){
-				long txetimestamp = 0;
+				long createdTime = 0;
 				String timestamp = files.get(i).
 						substring(files.get(i).lastIndexOf("/")+1);
 				try{
-					txetimestamp = Long.parseLong(timestamp);
+					createdTime = Long.parseLong(timestamp);
 				} catch(Exception e){
 					Logger.debug("file error ：" + files.get(i));
 					FileUtil.delete(files.get(i));
 					continue;
 				}
-				long discard = (now - txetimestamp) / 1000;
+				long discard = (now - createdTime) / 1000;
 				if( discard > Config.getDiscardSeconds() ){
 					Logger.debug("file " + files.get(i) + " need to discard");
 					// 丢弃超时的缓存

@@ -78,7 +78,7 @@ public class IAPUtil{
 					String encoding = entity.getContentEncoding()
 							.getValue(); //只处理GZIP格式的响应
 					if (encoding.contains("gzip")) {
-						result = new String(readDataForZgip(entity.getContent(), "UTF-8"));
+						result = new String(readDataForGzip(entity.getContent(), "UTF-8"));
 					}
 				}
 			} catch (Exception e1) {
@@ -158,7 +158,7 @@ public class IAPUtil{
 		return result;
 	}
 	
-	private static byte[] readDataForZgip(InputStream in, String charsetName) throws Exception{
+	private static byte[] readDataForGzip(InputStream in, String charsetName) throws Exception{
 		GZIPInputStream gzIn = new GZIPInputStream(in);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
@@ -206,8 +206,8 @@ public class IAPUtil{
 	private static String getImsiNumber(Activity activity) {
 		String operator = null;
 		try {
-			TelephonyManager iPhoneManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);  
-			operator = iPhoneManager.getSubscriberId();
+			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);  
+			operator = telephonyManager.getSubscriberId();
 		} catch (Exception e) {
 			com.mobilitygames.utils.Log.d("car2", "error : "+e);
 		}
