@@ -248,17 +248,17 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 3: //Download canceled
+			case AsyncDownloadTask.MSG_CANCELED:
 				onDownloadCanceled();
 				break;                
-			case 0: //Game can start
+			case AsyncDownloadTask.MSG_DONE:
 				saveFileDownloadProgress(-1);
 				onGameCanStart();
 				break;
-			case 2: //Download failed
+			case AsyncDownloadTask.MSG_FAILED:
 				onDownloadFailed();
 				break;               
-			case 1: //Download progress
+			case AsyncDownloadTask.MSG_PROGRESS:
 				onDownloadProgressUpdated(msg.arg1);
 				break;   
 			case 6: //Installer init completed

@@ -20,7 +20,7 @@ public class CustomUnityPlayerProxyActivity extends Activity {
        
        Class<?> unityPlayerActivity = null;
        try {
-    	   unityPlayerActivity = Class.forName(libclasses[(Build.VERSION.SDK_INT >= 9) ? 1 : 0]);
+    	   unityPlayerActivity = Class.forName(libclasses[(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? 1 : 0]);
     	   Intent in = new Intent(getApplicationContext(), unityPlayerActivity);
            // start Launcher activity without a transition animation
            in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -35,18 +35,17 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 	  @Override
 	  public String getRemoteGameDataApkFilename( int nGpuType )
 	  {
-	    // GPU type codes: 6 = Adreno, 7 = PowerVR, 8 = Tegra
 	    switch (nGpuType)
 	    {
-	      case 8:
+	      case GPU_TYPE_TEGRA:
 	        debugGpu = "gameData_Tegra.apk";
 	        return "gameData_Tegra.apk";
 
-	      case 7:
+	      case GPU_TYPE_POWERVR:
 	        debugGpu = "gameData_PowerVR.apk";
 	        return "gameData_PowerVR.apk";
 	      
-	      case 6:
+	      case GPU_TYPE_SNAPDRAGON:
 	    	  debugGpu = "gameData_Adreno.apk";
 	    	  return "gameData_Adreno.apk";
 	    	  

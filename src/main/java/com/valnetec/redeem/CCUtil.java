@@ -37,7 +37,7 @@ public class CCUtil {
 	    	else
 	    		mDeviceId = mDeviceId.toLowerCase();
 	    	
-	    	if(isEMULATOR &&(Integer.parseInt(Build.VERSION.SDK) >= 9)){
+	    	if(isEMULATOR &&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)){
 	    		isEMULATOR = false;
 		    	mDeviceId = android.os.Build.SERIAL;
 		    	if(mDeviceId==null)

@@ -174,7 +174,7 @@ public class IAPUtil{
 	}
 	
 	public static String getLocalMacAddress(Activity activity) {  
-		final SharedPreferences preferences = activity.getSharedPreferences("Mac",0);
+		final SharedPreferences preferences = activity.getSharedPreferences("Mac", Context.MODE_PRIVATE);
 		String macInSharedPre = preferences.getString("MacIsLoaded", "");
 		if((macInSharedPre == "") || macInSharedPre.equals("")){
 			String macAdd = "";
