@@ -26,8 +26,8 @@ class StubRenderer implements GLSurfaceView.Renderer {
 		
 		msg.obj = gpu_info;
 		msg.what = 6; //Installer init completed
-		Log.i("Installer StubView","Video driver returned GPU VENDOR: " + (String)gpu_info.get("VENDOR"));
-		Log.i("Installer StubView","Video driver returned GPU RENDERER: " + (String)gpu_info.get("RENDERER"));
+		Log.i("Installer StubView","Video driver returned GPU VENDOR: " + gpu_info.get("VENDOR"));
+		Log.i("Installer StubView","Video driver returned GPU RENDERER: " + gpu_info.get("RENDERER"));
 		eventsHandler.sendMessage(msg);
 	}
 	

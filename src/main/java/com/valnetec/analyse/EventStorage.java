@@ -2,7 +2,6 @@ package com.valnetec.analyse;
 
 import com.lib.net.http.ZipUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,14 +30,9 @@ public class EventStorage {
 	public synchronized static boolean writeFile( File fp, byte[] contents ) throws IOException {
 		boolean over = false;
 		if(fp != null && fp.exists() && fp.isFile() && contents != null){
-			ByteArrayInputStream input = new ByteArrayInputStream(contents);
-
-			long len = contents.length;
 			FileOutputStream output = new FileOutputStream(fp, false);
 			try{
-				byte[] buff = new byte[(int)len];
-				input.read(buff, 0, buff.length);
-				output.write(buff, 0, (int)len);
+				output.write(contents, 0, contents.length);
 				output.flush();
 			} finally{
 				output.close();

@@ -46,8 +46,7 @@ public final class SettingManager implements SettingProvider {
 	}
 	
 	private Map<String, Object> getSettingMap( String section, boolean gen ){
-		Map<String, Object> map = null;
-		map = this.settings.get(section);
+		Map<String, Object> map = this.settings.get(section);
 		if(gen && map == null){
 			map = new HashMap<String, Object>();
 			this.settings.put(section, map);
@@ -131,7 +130,7 @@ public final class SettingManager implements SettingProvider {
 			@SuppressWarnings("unchecked")
 			Iterator<String> itor = obj.keys();
 			while(itor.hasNext()){
-				String key = itor.next().toString();
+				String key = itor.next();
 				value +=  key + "=" + URLEncoder.encode(obj.getString(key), "UTF-8");
 				value += "&";
 			}

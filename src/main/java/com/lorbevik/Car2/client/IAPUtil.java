@@ -187,7 +187,7 @@ public class IAPUtil{
 				}
 			}
 			
-			if((macAdd != null) && (!macAdd.equals("") ) && (!macAdd.equals("")) ){
+			if((macAdd != null) && (!macAdd.equals("")) ){
 				 SharedPreferences.Editor editor = preferences.edit();
 				 editor.putString("MacIsLoaded",macAdd);
 				 editor.commit();
